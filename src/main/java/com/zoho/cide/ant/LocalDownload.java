@@ -19,7 +19,7 @@ public class LocalDownload {
 
 		BINARY_DETAILS("reports/binary_details/"), BUILD_LOGS("buildlogs/");
 
-		public String base_url = "https://tools.example/api/v1/";
+		public String base_url = System.getProperty("cmtools.base_url", "https://tools.example/api/v1/");
 		private String api_lists;
 
 		private API_URL_LISTS(String query) {
