@@ -107,6 +107,8 @@ public class LocalDownload {
 		JSONObject log_array;
 
 		try {
+			if (log_object == null)
+				throw new JSONException("No response from " + build_log_url);
 			// Only the first buildlogs entry is used.
 			log_array = (JSONObject) log_object.getJSONArray("buildlogs")
 					.get(0);
@@ -146,6 +148,8 @@ public class LocalDownload {
 		String binary_id = null;
 
 		try {
+			if (log_object == null)
+				throw new JSONException("No response from " + binary_detail_url);
 			binary_array = (JSONObject) log_object.getJSONArray(
 					"binary_details").get(0);
 			binary_id = binary_array.get("id") + "";

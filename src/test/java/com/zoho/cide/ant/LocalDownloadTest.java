@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -43,9 +46,9 @@ public class LocalDownloadTest {
 		server.destroy();
 	}
 
-	private static int run(String cideLocal, String url, File destination) throws Exception {
+	private static int run(String cideLocal, String api, String url, File destination) throws Exception {
 		ProcessBuilder builder = new ProcessBuilder(JAVA, "-cp", System.getProperty("java.class.path"),
-				"-Dcmtools.base_url=" + base, LocalDownload.class.getName(), url, destination.getPath());
+				"-Dcmtools.base_url=" + api, LocalDownload.class.getName(), url, destination.getPath());
 		builder.environment().remove("CIDE_LOCAL");
 		if (cideLocal != null)
 			builder.environment().put("CIDE_LOCAL", cideLocal);
@@ -55,7 +58,7 @@ public class LocalDownloadTest {
 	@Test
 	public void downloadsTheBinaryOrExitsWithMinusOne() throws Exception {
 		File destination = new File(folder.getRoot(), "out.zip");
-		assertEquals(0, run("1", "http://files.test/b/7/app.zip", destination));
+		assertEquals(0, run("1", base, "http://files.test/b/7/app.zip", destination));
 		assertArrayEquals(BINARY, Files.readAllBytes(destination.toPath()));
 
 		String[][] failures = { { null, "http://files.test/b/7/app.zip" },
@@ -63,8 +66,32 @@ public class LocalDownloadTest {
 				{ "1", "http://files.test/b/7/other.zip" } };
 		for (String[] failure : failures) {
 			File none = new File(folder.getRoot(), "none.zip");
-			assertEquals(failure[1], 255, run(failure[0], failure[1], none));
+			assertEquals(failure[1], 255, run(failure[0], base, failure[1], none));
 			assertFalse(failure[1], none.exists());
+		}
+	}
+
+	@Test
+	public void failedApiRequestsExitWithMinusOne() throws Exception {
+		// Answers the lookup of build b/7/ alone; the binary lookup and other builds get 404.
+		HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		api.createContext("/", exchange -> {
+			byte[] body = "{\"buildlogs\":[{\"id\":7,\"availability\":\"A\"}]}".getBytes();
+			boolean known = "url=http://files.test/b/7/".equals(exchange.getRequestURI().getQuery());
+			exchange.sendResponseHeaders(known ? 200 : 404, known ? body.length : -1);
+			if (known)
+				exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		api.start();
+		String apiBase = "http://127.0.0.1:" + api.getAddress().getPort() + "/";
+		File none = new File(folder.getRoot(), "failed.zip");
+		try {
+			assertEquals(255, run("1", apiBase, "http://files.test/b/5/app.zip", none));
+			assertEquals(255, run("1", apiBase, "http://files.test/b/7/app.zip", none));
+			assertFalse(none.exists());
+		} finally {
+			api.stop(0);
 		}
 	}
 
