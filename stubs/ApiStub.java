@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,12 +40,13 @@ public class ApiStub {
 	private static void answer(HttpExchange exchange, List<String[]> rows,
 			Path data) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		// The values arrive as the client writes them, not encoded.
+		// The values arrive URL-encoded; pairs are split before decoding, so an encoded '&' stays.
 		String rawQuery = exchange.getRequestURI().getRawQuery();
 		Map<String, String> query = new HashMap<>();
 		for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
 			String[] keyValue = pair.split("=", 2);
-			query.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+			query.put(keyValue[0], keyValue.length > 1
+					? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
 		}
 		StringJoiner list = new StringJoiner(",", "[", "]");
 		byte[] body = null;

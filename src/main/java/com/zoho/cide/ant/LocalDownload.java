@@ -8,7 +8,10 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,17 +69,16 @@ public class LocalDownload {
 			case 200:
 			case 201:
 
-				BufferedReader br = new BufferedReader(new InputStreamReader(
-						c.getInputStream()));
 				StringBuilder sb = new StringBuilder();
-				String line;
-				// readLine strips line breaks, so the lines are joined with no separator, which
-				// JSON parsing tolerates.
-				while ((line = br.readLine()) != null) {
-					sb.append(line);
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(
+						c.getInputStream()))) {
+					String line;
+					// readLine strips line breaks, so the lines are joined with no separator, which
+					// JSON parsing tolerates.
+					while ((line = br.readLine()) != null) {
+						sb.append(line);
+					}
 				}
-
-				br.close();
 
 				json = JsonUtil.stringToJSON(sb.toString());
 				break;
@@ -98,7 +100,8 @@ public class LocalDownload {
 	public String getDownloadId(String buildUrl, String fileName) {
 		String build_log_url = API_URL_LISTS.BUILD_LOGS.getURL();
 
-		build_log_url = build_log_url + "?url=" + buildUrl;
+		build_log_url = build_log_url + "?url="
+				+ URLEncoder.encode(buildUrl, StandardCharsets.UTF_8);
 		JSONObject log_object = getConfigToolApiResponse(build_log_url);
 		String buildId = "";
 		String binaryId = "";
@@ -141,7 +144,7 @@ public class LocalDownload {
 				.getURL();
 
 		binary_detail_url = binary_detail_url + "?buildlog_id=" + buildId
-				+ "&name=" + binaryName;
+				+ "&name=" + URLEncoder.encode(binaryName, StandardCharsets.UTF_8);
 
 		JSONObject log_object = getConfigToolApiResponse(binary_detail_url);
 		JSONObject binary_array;
@@ -171,20 +174,19 @@ public class LocalDownload {
 		fileURL = fileURL + binaryId + "?download=true&private_token="
 				+ CMTOOLS_API_TOKEN;
 		URL url = new URL(fileURL);
-		final InputStream is = url.openStream();
-		// The destination is opened as a file and overwritten.
-		final FileOutputStream fos = new FileOutputStream(
-				destinationDirectory);
+		try (final InputStream is = url.openStream();
+				// The destination is opened as a file and overwritten.
+				final FileOutputStream fos = new FileOutputStream(
+						destinationDirectory)) {
 
-		final byte[] buffer = new byte[4096];
-		int bytesRead = 0;
-		LOGGER.info("Downloading......");
-		while ((bytesRead = is.read(buffer)) != -1) {
-			LOGGER.fine(".");
-			fos.write(buffer, 0, bytesRead);
+			final byte[] buffer = new byte[4096];
+			int bytesRead = 0;
+			LOGGER.info("Downloading......");
+			while ((bytesRead = is.read(buffer)) != -1) {
+				LOGGER.fine(".");
+				fos.write(buffer, 0, bytesRead);
+			}
 		}
-		fos.close();
-		is.close();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -203,7 +205,7 @@ public class LocalDownload {
 			// fileName "app.zip".
 			String fileName = downloadUrl.substring(downloadUrl
 					.lastIndexOf('/') + 1);
-			String[] splitUrl = downloadUrl.split(fileName);
+			String[] splitUrl = downloadUrl.split(Pattern.quote(fileName) + "$");
 			// For "a/b/app.zip" this is "a/b/", trailing slash kept.
 			String urlPath = splitUrl[0];
 			String downloadId = download.getDownloadId(urlPath, fileName);
