@@ -165,7 +165,7 @@ public class LocalDownload {
 		return binary_id;
 	}
 
-	private void downloadBinary(String binaryId, String destinationDirectory)
+	private void downloadBinary(String binaryId, String destinationFile)
 			throws IOException {
 		String fileURL = LocalDownload.API_URL_LISTS.BINARY_DETAILS.getURL();
 
@@ -177,7 +177,7 @@ public class LocalDownload {
 		try (final InputStream is = url.openStream();
 				// The destination is opened as a file and overwritten.
 				final FileOutputStream fos = new FileOutputStream(
-						destinationDirectory)) {
+						destinationFile)) {
 
 			final byte[] buffer = new byte[4096];
 			int bytesRead = 0;
