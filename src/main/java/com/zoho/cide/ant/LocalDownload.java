@@ -107,16 +107,16 @@ public class LocalDownload {
 		String binaryId = "";
 		String build_availability = null;
 
-		JSONObject log_array;
+		JSONObject build_log;
 
 		try {
 			if (log_object == null)
 				throw new JSONException("No response from " + build_log_url);
 			// Only the first buildlogs entry is used.
-			log_array = (JSONObject) log_object.getJSONArray("buildlogs")
+			build_log = (JSONObject) log_object.getJSONArray("buildlogs")
 					.get(0);
-			buildId = log_array.get("id") + "";
-			build_availability = log_array.get("availability") + "";
+			buildId = build_log.get("id") + "";
+			build_availability = build_log.get("availability") + "";
 
 			LOGGER.info("build_id: " + buildId + ", build_availability: "
 					+ build_availability);
@@ -147,15 +147,15 @@ public class LocalDownload {
 				+ "&name=" + URLEncoder.encode(binaryName, StandardCharsets.UTF_8);
 
 		JSONObject log_object = getConfigToolApiResponse(binary_detail_url);
-		JSONObject binary_array;
+		JSONObject binary_detail;
 		String binary_id = null;
 
 		try {
 			if (log_object == null)
 				throw new JSONException("No response from " + binary_detail_url);
-			binary_array = (JSONObject) log_object.getJSONArray(
+			binary_detail = (JSONObject) log_object.getJSONArray(
 					"binary_details").get(0);
-			binary_id = binary_array.get("id") + "";
+			binary_id = binary_detail.get("id") + "";
 
 		} catch (JSONException e) {
 			LOGGER.warning("Error while getting the binary id for " + buildId);
